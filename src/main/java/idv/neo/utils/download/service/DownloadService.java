@@ -192,7 +192,7 @@ public class DownloadService extends IntentService {
         // OkHttp gets one full URL (base plus path). The Retrofit variants get the base URL here
         // and the path in downloadwithBreakPoint.
         mDownloaderByOkhttp = new ProgressDownloader(downloadurl + downloadpath,mFinishFile,isclientdebug,
-                timeout,retrycount,
+                timeout,retrycount,auth,
                 new DownloadProgressResponseBody.ProgressListener() {
                     @Override
                     public void onPreExecute(HttpUrl httpUrl, long contentLength) {
@@ -209,23 +209,17 @@ public class DownloadService extends IntentService {
                         download.setDownloadState(0);
                         download.setTotalFileSize((int)((contentLength + mBreakPoints) / 1024 / 1024));
                         download.setCurrentFileSize((int) (mBreakPoints / 1024 / 1024));
-                        // This is the resume position as a 0..100 value. Example: a 5 MiB
-                        // breakpoint plus 5 MiB still to fetch gives 5242880 % 10485760 = 5242880,
-                        // then /1024 = 5120, then /100 = 51. With no breakpoint it is 0. If
-                        // contentLength plus the breakpoint is 0, the long modulo throws
-                        // ArithmeticException.
-                        int progress =  (int)(mBreakPoints%(contentLength+mBreakPoints)/1024/100);
+                        // This is the resume position as a percent of the whole file. Example: a
+                        // 5 MiB breakpoint plus 5 MiB still to fetch gives 50. With no breakpoint
+                        // it is 0. If contentLength plus the breakpoint is 0, the long division
+                        // throws ArithmeticException.
+                        int progress =  (int)(mBreakPoints*100/(contentLength+mBreakPoints));
                         download.setProgress(progress);
                         download.setDone(false);
 
-                        mNotificationBuilder.setProgress(100, download.getProgress(), false);
                         // statustext must be a format with two integer arguments, current MB then
                         // total MB. A null format makes String.format throw NullPointerException.
-                        mNotificationBuilder.setContentText(
-                                String.format(statustext, download.getCurrentFileSize(), download.getTotalFileSize()));
-
-                        //To show the first Notification
-                        mNotificationManager.notify(0, mNotificationBuilder.build());
+                        sendNotification(statustext, download);
                     }
 
                     @Override
@@ -301,20 +295,10 @@ public class DownloadService extends IntentService {
                             Log.d(TAG, "@ update Show mContentLength : "+mContentLength);
                             int progress =0;
                             if(mContentLength>0) {
-                                // Example: 3 MiB done of 10 MiB gives 3145728 % 10485760 =
-                                // 3145728, then /1024 = 3072, then /100 = 30. mContentLength is 0
-                                // before onPreExecute has run, and that is why the guard above
-                                // leaves progress at 0.
-                                progress = (int) (mTotalBytes % mContentLength / 1024 / 100);
-                                // The > 999 test runs after this one, so any size above 999 MB
-                                // ends with the value from that test. Sizes here are whole MB from
-                                // integer division.
-                                if (totalfilesize > 999999) {
-                                    progress = (int) (mTotalBytes % mContentLength / 1024 / 1024 / 1024 / 100);
-                                }
-                                if (totalfilesize > 999) {
-                                    progress = (int) (mTotalBytes % mContentLength / 1024 / 1024 / 100);
-                                }
+                                // Percentage of the whole file: 3 MiB done of 10 MiB gives 30.
+                                // mContentLength is 0 before onPreExecute has run, and that is why
+                                // the guard above leaves progress at 0.
+                                progress = (int) ((mTotalBytes * 100) / mContentLength);
                             }
 
                             Log.d(TAG, "@ update Show progress : "+progress);
@@ -339,7 +323,7 @@ public class DownloadService extends IntentService {
                                        File savefile, final String completetext){
         mFinishFile = savefile;
         mDownloaderByRetrofit = new RetrofitProgressDownloader(downloadurl,mFinishFile,isclientdebug,
-                timeout,
+                timeout,auth,
                 new DownloadProgressResponseBody.ProgressListener() {
                     @Override
                     public void onPreExecute(HttpUrl httpUrl, long contentLength) {
@@ -354,7 +338,7 @@ public class DownloadService extends IntentService {
                         download.setDownloadState(0);
                         download.setTotalFileSize((int)((contentLength + mBreakPoints) / 1024 / 1024));
                         download.setCurrentFileSize((int) (mBreakPoints / 1024 / 1024));
-                        int progress =  (int)(mBreakPoints%(contentLength+mBreakPoints)/1024/100);
+                        int progress =  (int)(mBreakPoints*100/(contentLength+mBreakPoints));
                         Log.d(TAG, "onPreExecute Show mBreakPoints : " + mBreakPoints);
                         Log.d(TAG, "onPreExecute Show contentLength : " + contentLength);
                         Log.d(TAG, "onPreExecute Show mContentLength : " + mContentLength);
@@ -364,12 +348,8 @@ public class DownloadService extends IntentService {
                         download.setProgress(progress);
                         download.setDone(false);
 
-                        mNotificationBuilder.setProgress(100, download.getProgress(), false);
-                        mNotificationBuilder.setContentText(
-                                String.format(statustext, download.getCurrentFileSize(), download.getTotalFileSize()));
-
                         //To show the first Notification
-                        mNotificationManager.notify(0, mNotificationBuilder.build());
+                        sendNotification(statustext, download);
                     }
 
                     @Override
@@ -428,10 +408,7 @@ public class DownloadService extends IntentService {
                                 mBreakPoints = mTotalBytes;
                                 download.setDownloadState(-3);
                             }else {
-                                // The running total is built from the callback's contentLength
-                                // argument plus the breakpoint. The OkHttp path uses totalBytes
-                                // instead.
-                                mTotalBytes = contentLength + mBreakPoints;
+                                mTotalBytes = totalBytes + mBreakPoints;
                                 download.setDownloadState(2);
                             }
                             Log.d(TAG, "@ update Show mContentLength : "+mContentLength);
@@ -473,7 +450,7 @@ public class DownloadService extends IntentService {
                                        File savefile, final String completetext){
         mFinishFile = savefile;
         mDownloaderByRetrofitOkhttp = new RetrofitOkhttpProgressDownloader(downloadurl,mFinishFile,isclientdebug,
-                timeout, retrycount,
+                timeout, retrycount, auth,
                 new DownloadProgressResponseBody.ProgressListener() {
                     @Override
                     public void onPreExecute(HttpUrl httpUrl, long contentLength) {
@@ -488,7 +465,7 @@ public class DownloadService extends IntentService {
                         download.setDownloadState(0);
                         download.setTotalFileSize((int)((contentLength + mBreakPoints) / 1024 / 1024));
                         download.setCurrentFileSize((int) (mBreakPoints / 1024 / 1024));
-                        int progress =  (int)(mBreakPoints%(contentLength+mBreakPoints)/1024/100);
+                        int progress =  (int)(mBreakPoints*100/(contentLength+mBreakPoints));
                         Log.d(TAG, "onPreExecute Show mBreakPoints : " + mBreakPoints);
                         Log.d(TAG, "onPreExecute Show contentLength : " + contentLength);
                         Log.d(TAG, "onPreExecute Show mContentLength : " + mContentLength);
@@ -498,12 +475,8 @@ public class DownloadService extends IntentService {
                         download.setProgress(progress);
                         download.setDone(false);
 
-                        mNotificationBuilder.setProgress(100, download.getProgress(), false);
-                        mNotificationBuilder.setContentText(
-                                String.format(statustext, download.getCurrentFileSize(), download.getTotalFileSize()));
-
                         //To show the first Notification
-                        mNotificationManager.notify(0, mNotificationBuilder.build());
+                        sendNotification(statustext, download);
                     }
 
                     @Override
@@ -559,7 +532,7 @@ public class DownloadService extends IntentService {
                                 mBreakPoints = mTotalBytes;
                                 download.setDownloadState(-3);
                             }else {
-                                mTotalBytes = contentLength + mBreakPoints;
+                                mTotalBytes = totalBytes + mBreakPoints;
                                 download.setDownloadState(2);
                             }
                             Log.d(TAG, "@ update Show mContentLength : "+mContentLength);
