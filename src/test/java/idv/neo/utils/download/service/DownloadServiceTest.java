@@ -16,6 +16,7 @@ import idv.neo.utils.download.DownloadObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -147,7 +148,7 @@ public class DownloadServiceTest {
         for (int downloader : DOWNLOADERS) {
             Intent intent = intent(downloader).putExtra(DownloadService.DOWNLOAD_BREAKPOINT, (long) breakpoint);
             store.mkdirs();
-            Files.write(saved().toPath(), java.util.Arrays.copyOf(data, breakpoint));
+            Files.write(saved().toPath(), Arrays.copyOf(data, breakpoint));
             start(intent);
             assertEquals("bytes=" + breakpoint + "-", server.takeRequest().getHeader("Range"));
             assertDownloaded(breakpoint);
