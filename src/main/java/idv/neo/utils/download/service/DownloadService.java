@@ -124,11 +124,12 @@ public class DownloadService extends IntentService {
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The builder is created once and reused for every intent this instance handles, so
-        // settings from a previous download (such as the completion action) stay on it.
+        // settings from a previous download stay on it; its completion action is cleared here.
         if(mNotificationBuilder == null){
             mNotificationBuilder = new NotificationCompat.Builder(this)
                     .setAutoCancel(true);
         }
+        mNotificationBuilder.mActions.clear();
 
         // Every notification here uses id 0, so a new download replaces the previous one's
         // notification.
@@ -144,8 +145,10 @@ public class DownloadService extends IntentService {
         int timeout = intent.getIntExtra(DOWNLOADTIMEOUT,DEFAULT_TIMEOUT);
         int retrycount = intent.getIntExtra(DOWNLOADRETRYCOUNT,DEFAULT_RETRY_COUNT);
         // The breakpoint is the byte offset to resume from. It is taken from the intent each time,
-        // so it overwrites any value left by an earlier run. mContentLength is not reset here.
+        // so it overwrites any value left by an earlier run, as do the two counters below.
         mBreakPoints = intent.getLongExtra(DOWNLOAD_BREAKPOINT,0);
+        mTotalBytes = mBreakPoints;
+        mContentLength = 0;
 
         String auth = intent.getStringExtra(DOWNLOADAUTH);
         String fileprovider_auth = intent.getStringExtra(DOWNLOAD_FILEPROVIDER_AUTH);
@@ -198,10 +201,8 @@ public class DownloadService extends IntentService {
                     public void onPreExecute(HttpUrl httpUrl, long contentLength) {
                         Log.d(TAG, "onPreExecute Show contentLength : " + contentLength);
                         Log.d(TAG, "onPreExecute Show mContentLength : " + mContentLength);
-                        // Full file size is fixed once: the bytes fetched in this request plus the
-                        // breakpoint. It stays until a download completes, because only the done
-                        // branch resets it to 0. A resumed request therefore keeps the first
-                        // total.
+                        // Full file size is fixed once per intent: the bytes fetched in this
+                        // request plus the breakpoint.
                         if(mContentLength==0){
                             mContentLength = contentLength+mBreakPoints;
                         }
