@@ -119,8 +119,8 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "onHandleIntent : " + intent);
         mSmalliconresource = intent.getIntExtra(DOWNLOADICON, android.R.drawable.stat_sys_download);
-        String dontenttitle = intent.getStringExtra(DOWNLOADTITLE);
-        String initdontent = intent.getStringExtra(DOWNLOADINITCONTENTTEXT);
+        String contenttitle = intent.getStringExtra(DOWNLOADTITLE);
+        String initcontent = intent.getStringExtra(DOWNLOADINITCONTENTTEXT);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The builder is created once and reused for every intent this instance handles, so
@@ -134,8 +134,8 @@ public class DownloadService extends IntentService {
         // Every notification here uses id 0, so a new download replaces the previous one's
         // notification.
         mNotificationBuilder.setSmallIcon(mSmalliconresource)
-                .setContentTitle(dontenttitle)
-                .setContentText(initdontent);
+                .setContentTitle(contenttitle)
+                .setContentText(initcontent);
 
         //To show the first Notification
         mNotificationManager.notify(0, mNotificationBuilder.build());
